@@ -1,0 +1,10 @@
+package architectury_inject_beaconauth_common1192_0fe54a87c2d047abae1976f4f33533ea_cf54c23757c5cb5e18ddfb7ef7b3967977da692bb60ad5cda3b34c8019c9de3ebeaconauthcommon1192100devjar;
+
+/**
+ * Injection entrypoint for platform related methods.
+ */
+public final class PlatformMethods {
+    public static String getCurrentTarget() {
+        return "fabric";
+    }
+}
