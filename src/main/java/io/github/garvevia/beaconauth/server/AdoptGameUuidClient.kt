@@ -7,6 +7,7 @@ import io.github.garvevia.beaconauth.config.BeaconAuthConfig
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URI
+import java.net.URL
 import java.nio.charset.StandardCharsets
 import java.util.UUID
 import org.slf4j.LoggerFactory
@@ -47,27 +48,8 @@ object AdoptGameUuidClient {
             )
         )
 
-        var conn: HttpURLConnection? = null
         try {
-            conn = (url.openConnection() as HttpURLConnection).apply {
-                requestMethod = "POST"
-                connectTimeout = 3000
-                readTimeout = 3000
-                doOutput = true
-                setRequestProperty("Content-Type", "application/json; charset=utf-8")
-                setRequestProperty("Accept", "application/json")
-                setRequestProperty("Authorization", "Bearer $minecraftJwt")
-            }
-
-            conn.outputStream.use { it.write(body.toByteArray(StandardCharsets.UTF_8)) }
-
-            val status = conn.responseCode
-            val raw: String = try {
-                val stream = if (status in 200..299) conn.inputStream else conn.errorStream
-                stream?.bufferedReader(StandardCharsets.UTF_8)?.use { it.readText() } ?: ""
-            } catch (_: IOException) {
-                ""
-            }
+            val (status, raw) = post(url, minecraftJwt, body)
 
             if (status in 200..299) {
                 val json = parseObject(raw)
@@ -110,12 +92,41 @@ object AdoptGameUuidClient {
         } catch (e: Exception) {
             logger.error("adopt-game-uuid request failed for {} ({}): {}", matchName, legacyUuid, e.message, e)
             return AdoptResult(false, null, false, null, "request_failed", e.message ?: "request failed")
+        }
+    }
+
+    /**
+     * POST the JSON [body] to [url] with [bearer] as the bearer token; returns the status and the response text.
+     */
+    internal fun post(url: URL, bearer: String, body: String): Pair<Int, String> {
+        var conn: HttpURLConnection? = null
+        try {
+            conn = (url.openConnection() as HttpURLConnection).apply {
+                requestMethod = "POST"
+                connectTimeout = 3000
+                readTimeout = 3000
+                doOutput = true
+                setRequestProperty("Content-Type", "application/json; charset=utf-8")
+                setRequestProperty("Accept", "application/json")
+                setRequestProperty("Authorization", "Bearer $bearer")
+            }
+
+            conn.outputStream.use { it.write(body.toByteArray(StandardCharsets.UTF_8)) }
+
+            val status = conn.responseCode
+            val raw: String = try {
+                val stream = if (status in 200..299) conn.inputStream else conn.errorStream
+                stream?.bufferedReader(StandardCharsets.UTF_8)?.use { it.readText() } ?: ""
+            } catch (_: IOException) {
+                ""
+            }
+            return status to raw
         } finally {
             conn?.disconnect()
         }
     }
 
-    private fun parseObject(raw: String): JsonObject? {
+    internal fun parseObject(raw: String): JsonObject? {
         if (raw.isBlank()) return null
         return try {
             JsonParser.parseString(raw).asJsonObject

@@ -1,0 +1,5 @@
+package org.spongepowered.asm.mixin;
+
+/** Stand-in for a Mixin annotation; nothing weaves here. */
+public @interface Shadow {
+}
