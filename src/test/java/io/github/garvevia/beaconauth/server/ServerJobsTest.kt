@@ -33,18 +33,19 @@ class ServerJobsTest {
     @AfterEach
     fun stop() = backend.stop()
 
-    private fun configure(mode: String = "map_to_beacon", policy: String = "must_link", linkSecret: String = secret, port: Int = backend.port) {
-        val settings = "premium_join_mode=$mode\nunlinked_premium_policy=$policy\nmojang_link_secret=$linkSecret\n"
-        BeaconAuthConfig.load(Files.writeString(dir.resolve("a.properties"), "auth_base_url=http://127.0.0.1:$port/\n$settings"))
+    private fun settings(port: Int, vararg lines: String) {
+        val text = "auth_base_url=http://127.0.0.1:$port/\n" + lines.joinToString("\n")
+        BeaconAuthConfig.load(Files.writeString(dir.resolve("beaconauth.properties"), text))
     }
 
-    private fun join(profile: GameProfile, mode: String = "map_to_beacon", policy: String = "must_link", linkSecret: String = secret): Lookup {
-        configure(mode, policy, linkSecret)
+    private fun join(profile: GameProfile, mode: String = "map_to_beacon", policy: String = "must_link", linkSecret: String = secret,
+                     port: Int = backend.port): Lookup {
+        settings(port, "premium_join_mode=$mode", "unlinked_premium_policy=$policy", "mojang_link_secret=$linkSecret")
         return PremiumJoinMapper.lookupPremiumJoin(profile)
     }
 
     private fun adopt(name: String, port: Int = backend.port): AdoptResult {
-        configure(port = port)
+        settings(port)
         return AdoptGameUuidClient.adopt("eyJhbGciOiJub25lIn0.eyJzdWIiOiJsaW5rZWQifQ.", legacyUuid, name)
     }
 
@@ -73,8 +74,7 @@ class ServerJobsTest {
         val limiter = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         limiter.createContext("/") { it.sendResponseHeaders(429, 0); it.responseBody.use { out -> out.write("""{"message":"slow down"}""".toByteArray()) } }
         limiter.start()
-        configure(port = limiter.address.port)
-        val limited = PremiumJoinMapper.lookupPremiumJoin(linked)
+        val limited = join(linked, port = limiter.address.port)
         limiter.stop(0)
         assertEquals(Lookup.Deny("disconnect.beaconauth.mojang_rate_limited", "slow down"), limited)
     }
