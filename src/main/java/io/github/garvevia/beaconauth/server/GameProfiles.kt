@@ -3,7 +3,6 @@ package io.github.garvevia.beaconauth.server
 import com.mojang.authlib.GameProfile
 import com.mojang.authlib.properties.Property
 import java.util.UUID
-import kotlin.jvm.JvmStatic
 import org.slf4j.LoggerFactory
 
 object GameProfiles {
