@@ -178,9 +178,9 @@ public object PremiumJoinMapper {
 
     private fun sanitizeMinecraftUsername(raw: String?): String? {
         if (raw == null) return null
-        val t = raw.trim()
-        if (t.length !in 3..16) return null
-        if (!t.all { ch -> ch.isLetterOrDigit() || ch == '_' }) return null
-        return t
+        val trimmed = raw.trim()
+        if (trimmed.length !in 3..16) return null
+        if (!trimmed.all { ch -> ch.isLetterOrDigit() || ch == '_' }) return null
+        return trimmed
     }
 }
